@@ -1,0 +1,6 @@
+package com.velreria.mediaserver.server
+
+/**
+ * Subclasses IllegalStateException, so handlers catching that type also catch cancellation.
+ */
+private class MagnetImportCanceledException : IllegalStateException("Magnet import canceled")
