@@ -3,7 +3,7 @@ package com.velreria.mediaserver.server
 /**
  * Both ends are inclusive, so a single-byte range has start equal to endInclusive.
  */
-private data class ByteRange(
+internal data class ByteRange(
     val start: Long,
     val endInclusive: Long,
 )

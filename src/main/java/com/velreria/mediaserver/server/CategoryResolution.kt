@@ -3,7 +3,7 @@ package com.velreria.mediaserver.server
 /**
  * Pairs the chosen category with the full category list it was resolved from.
  */
-private data class CategoryResolution(
+internal data class CategoryResolution(
     val category: LibraryCategory,
     val categories: List<LibraryCategory>,
 )

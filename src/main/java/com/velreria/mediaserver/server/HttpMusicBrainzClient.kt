@@ -41,7 +41,7 @@ internal class HttpMusicBrainzClient : MusicBrainzClient {
         // non-numeric scores become null.
         return MusicBrainzReleaseGroup(
             title = releaseGroup["title"]?.jsonPrimitive?.content ?: album,
-            artistCredit = releaseGroup["artist-credit"]
+            artist = releaseGroup["artist-credit"]
                 ?.jsonArray
                 ?.firstOrNull()
                 ?.jsonObject

@@ -38,7 +38,7 @@ internal class HttpTvdbClient(
             // This may trigger a blocking login on first use, and it throws if no API key is set.
             setRequestProperty("Authorization", "Bearer ${bearerToken()}")
         }
-        return readJsonPayload(connection, "TVDB series search failed") { payload ->
+        return connection.readJsonPayload("TVDB series search failed") { payload ->
             // Results come either directly as an array or wrapped in an object under "items".
             val dataElement = payload.jsonObject["data"]
             val dataArray = when (dataElement) {
@@ -55,7 +55,7 @@ internal class HttpTvdbClient(
                 ?: return@readJsonPayload null
             TvdbSeries(
                 id = id,
-                title = first["name"]?.jsonPrimitive?.nonBlankContentOrNull()
+                name = first["name"]?.jsonPrimitive?.nonBlankContentOrNull()
                     ?: first["title"]?.jsonPrimitive?.nonBlankContentOrNull()
                     ?: title,
                 overview = first["overview"]?.jsonPrimitive?.nonBlankContentOrNull(),
@@ -99,7 +99,7 @@ internal class HttpTvdbClient(
             connection.outputStream.use { output ->
                 output.write(loginPayload.toByteArray(StandardCharsets.UTF_8))
             }
-            val token = readJsonPayload(connection, "TVDB login failed") { payload ->
+            val token = connection.readJsonPayload("TVDB login failed") { payload ->
                 payload.jsonObject["data"]
                     ?.jsonObject
                     ?.get("token")

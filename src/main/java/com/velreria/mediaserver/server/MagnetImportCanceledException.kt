@@ -3,4 +3,4 @@ package com.velreria.mediaserver.server
 /**
  * Subclasses IllegalStateException, so handlers catching that type also catch cancellation.
  */
-private class MagnetImportCanceledException : IllegalStateException("Magnet import canceled")
+internal class MagnetImportCanceledException : IllegalStateException("Magnet import canceled")

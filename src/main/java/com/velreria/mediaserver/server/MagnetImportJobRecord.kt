@@ -5,7 +5,7 @@ import java.util.concurrent.Future
 /**
  * cancelRequested is volatile, so a flag set on one thread is seen by others.
  */
-private data class MagnetImportJobRecord(
+internal data class MagnetImportJobRecord(
     val id: String,
     val request: MagnetImportRequest,
     var snapshot: MagnetImportJobSnapshot,

@@ -3,9 +3,9 @@ package com.velreria.mediaserver.server
 import java.nio.file.Path
 
 /**
- * Pairs an absolute file path with its relative path string; visible only within this file.
+ * Pairs an absolute file path with its relative path string; visible only within this module.
  */
-private data class MetadataRefreshTarget(
+internal data class MetadataRefreshTarget(
     val path: Path,
     val relativePath: String,
 )

@@ -57,7 +57,7 @@ fun defaultBaseCategories(): List<LibraryCategory> {
     )
 }
 
-private fun FolderMode.toDisplayLabel(): String {
+internal fun FolderMode.toDisplayLabel(): String {
     // The when is exhaustive, so adding a FolderMode constant fails compilation until it gets a
     // label here.
     return when (this) {

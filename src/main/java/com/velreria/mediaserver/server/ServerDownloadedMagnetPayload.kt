@@ -3,9 +3,9 @@ package com.velreria.mediaserver.server
 import java.io.File
 
 /**
- * Private, so only code in this file can construct or read it.
+ * Internal, so only code in this module can construct or read it.
  */
-private data class ServerDownloadedMagnetPayload(
+internal data class ServerDownloadedMagnetPayload(
     val name: String,
     val rootDirectory: File,
     val files: List<ServerDownloadedMagnetFile>

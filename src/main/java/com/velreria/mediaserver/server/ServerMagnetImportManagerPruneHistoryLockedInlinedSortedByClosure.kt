@@ -3,7 +3,7 @@ package com.velreria.mediaserver.server
 /**
  * Orders records oldest first by updatedAt, so the least recently updated come first.
  */
-class ServerMagnetImportManagerPruneHistoryLockedInlinedSortedByClosure<T> : Comparator<MagnetImportJobRecord> {
+internal class ServerMagnetImportManagerPruneHistoryLockedInlinedSortedByClosure : Comparator<MagnetImportJobRecord> {
     override fun compare(a: MagnetImportJobRecord, b: MagnetImportJobRecord): Int =
         compareValues(a.updatedAt, b.updatedAt)
 }

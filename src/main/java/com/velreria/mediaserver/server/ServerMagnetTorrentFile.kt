@@ -3,7 +3,7 @@ package com.velreria.mediaserver.server
 /**
  * One file of the torrent; sizeBytes is in bytes.
  */
-private data class ServerMagnetTorrentFile(
+internal data class ServerMagnetTorrentFile(
     val relativePath: String,
     val fileName: String,
     val sizeBytes: Long,

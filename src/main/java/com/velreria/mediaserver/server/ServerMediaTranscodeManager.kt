@@ -15,6 +15,12 @@ import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlinx.serialization.encodeToString
+import java.security.MessageDigest
+import java.util.Locale
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class ServerMediaTranscodeManager(
     private val service: MediaServerService,
@@ -68,7 +74,7 @@ class ServerMediaTranscodeManager(
      * and that kind's output file exists, without checking whether it is stale.
      */
     fun playbackArtifactFor(mediaFile: Path): TranscodePlaybackArtifact? {
-        val analysisSidecar = analysisSidecarPath(mediaFile)
+        val analysisSidecar = mediaFile.analysisSidecarPath()
         if (!analysisSidecar.isRegularFile()) {
             return null
         }
@@ -77,8 +83,8 @@ class ServerMediaTranscodeManager(
             return null
         }
         return TranscodePlaybackArtifact(
-            filePath = target.outputFile,
-            contentType = when (target.kind) {
+            file = target.outputFile,
+            mimeType = when (target.kind) {
                 MediaTranscodeKind.VIDEO -> "video/mp4"
                 MediaTranscodeKind.AUDIO -> "audio/mp4"
             },
@@ -108,7 +114,7 @@ class ServerMediaTranscodeManager(
                 // transcode throws partway through the walk.
                 Files.walk(root).use { stream ->
                     stream
-                        .filter { path -> path.isRegularFile() && isAnalyzableMediaFile(path) }
+                        .filter { path -> path.isRegularFile() && path.isAnalyzableMediaFile() }
                         .forEach { mediaFile ->
                             if (transcodeFileIfNeeded(mediaFile)) {
                                 transcodedFiles += 1
@@ -127,7 +133,7 @@ class ServerMediaTranscodeManager(
     }
 
     private fun transcodeFileIfNeeded(mediaFile: Path): Boolean {
-        val analysisSidecar = analysisSidecarPath(mediaFile)
+        val analysisSidecar = mediaFile.analysisSidecarPath()
         if (!analysisSidecar.isRegularFile()) {
             return false
         }
@@ -165,10 +171,10 @@ class ServerMediaTranscodeManager(
         val manifest = jsonCodec().encodeToString(
             TranscodeArtifactManifest(
                 sourcePath = mediaFile.toString(),
-                sourceAnalysisSidecarPath = analysisSidecar.toString(),
+                analysisPath = analysisSidecar.toString(),
                 outputPath = target.outputFile.toString(),
                 kind = target.kind.serializedName(),
-                transcodedAtIso = now(),
+                generatedAt = now(),
             ),
         )
         // The manifest is written before the output file is checked, so a directory may hold a
@@ -423,4 +429,31 @@ class ServerMediaTranscodeManager(
                 ?: defaultValue
         }
     }
+}
+
+private fun MediaTranscodeKind.serializedName(): String = name.lowercase(Locale.ROOT)
+
+/**
+ * Returns null when the file is unreadable, is not a JSON object, or lists no video or audio
+ * stream.
+ */
+private fun detectTranscodeKind(path: Path): MediaTranscodeKind? {
+    val analysis = runCatching {
+        val parsed = jsonCodec().parseToJsonElement(Files.readString(path, StandardCharsets.UTF_8)).jsonObject
+        parsed
+    }.getOrNull() ?: return null
+
+    val streams = analysis["streams"]?.jsonArray.orEmpty()
+    return when {
+        // Video is checked first, so a file with both video and audio streams counts as VIDEO.
+        streams.any { it.jsonObject["codec_type"]?.jsonPrimitive?.contentOrNull == "video" } -> MediaTranscodeKind.VIDEO
+        streams.any { it.jsonObject["codec_type"]?.jsonPrimitive?.contentOrNull == "audio" } -> MediaTranscodeKind.AUDIO
+        else -> null
+    }
+}
+
+private fun sha1(value: String): String {
+    val digest = MessageDigest.getInstance("SHA-1").digest(value.toByteArray(StandardCharsets.UTF_8))
+    // Masking with 0xFF keeps negative bytes as two hex digits, giving 40 lowercase characters.
+    return digest.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) }
 }

@@ -15,7 +15,7 @@ internal class ServerPlaybackManager(
     fun resolvePlayback(categoryId: String, relativePath: String, host: String, port: Int): PlaybackDetailsResponse {
         val target = service.resolveLibraryTarget(categoryId, relativePath)
         require(!Files.isDirectory(target.targetPath)) { "Choose a media file to play" }
-        require(isAnalyzableMediaFile(target.targetPath)) { "Selected file is not a supported media file" }
+        require(target.targetPath.isAnalyzableMediaFile()) { "Selected file is not a supported media file" }
 
         val encodedCategoryId = encodeQueryValue(categoryId)
         // Uses the resolved relative path rather than the raw argument, so stream URLs carry the
@@ -31,9 +31,9 @@ internal class ServerPlaybackManager(
                     PlaybackSource(
                         id = "transcoded",
                         label = "Transcoded",
-                        streamUrl = "http://$host:$port/api/playback/stream?categoryId=$encodedCategoryId&relativePath=$encodedRelativePath&source=transcoded",
-                        contentType = transcode.mimeType,
-                        isTranscoded = true,
+                        url = "http://$host:$port/api/playback/stream?categoryId=$encodedCategoryId&relativePath=$encodedRelativePath&source=transcoded",
+                        mimeType = transcode.mimeType,
+                        transcoded = true,
                     )
                 )
             }
@@ -41,9 +41,9 @@ internal class ServerPlaybackManager(
                 PlaybackSource(
                     id = "original",
                     label = "Original",
-                    streamUrl = "http://$host:$port/api/playback/stream?categoryId=$encodedCategoryId&relativePath=$encodedRelativePath&source=original",
-                    contentType = playbackContentType(target.targetPath),
-                    isTranscoded = false,
+                    url = "http://$host:$port/api/playback/stream?categoryId=$encodedCategoryId&relativePath=$encodedRelativePath&source=original",
+                    mimeType = playbackContentType(target.targetPath),
+                    transcoded = false,
                 )
             )
         }
@@ -52,7 +52,7 @@ internal class ServerPlaybackManager(
             categoryId = target.category.id,
             relativePath = target.relativePath,
             title = target.targetPath.nameWithoutExtension.ifBlank { target.targetPath.fileName.toString() },
-            defaultSourceId = sources.first().id,
+            preferredSourceId = sources.first().id,
             sources = sources,
         )
     }
@@ -60,7 +60,7 @@ internal class ServerPlaybackManager(
     fun resolveStreamAsset(categoryId: String, relativePath: String, sourceId: String?): PlaybackStreamAsset {
         val target = service.resolveLibraryTarget(categoryId, relativePath)
         require(!Files.isDirectory(target.targetPath)) { "Choose a media file to play" }
-        require(isAnalyzableMediaFile(target.targetPath)) { "Selected file is not a supported media file" }
+        require(target.targetPath.isAnalyzableMediaFile()) { "Selected file is not a supported media file" }
 
         // Any sourceId other than "transcoded", null included, falls back to the original file.
         return if (sourceId.equals("transcoded", ignoreCase = true)) {

@@ -3,7 +3,7 @@ package com.velreria.mediaserver.server
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class TranscodeArtifactManifest(
+internal data class TranscodeArtifactManifest(
     val sourcePath: String,
     val analysisPath: String,
     val outputPath: String,

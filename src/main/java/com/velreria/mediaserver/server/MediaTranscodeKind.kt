@@ -1,0 +1,6 @@
+package com.velreria.mediaserver.server
+
+enum class MediaTranscodeKind {
+    VIDEO,
+    AUDIO,
+}

@@ -1,0 +1,6 @@
+package com.velreria.mediaserver.server
+
+data class TmdbMovieQuery(
+    val title: String,
+    val year: Int?,
+)

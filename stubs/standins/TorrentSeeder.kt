@@ -1,0 +1,42 @@
+// A seeder for trying magnet imports by hand (not part of the server): it makes a torrent of a file
+// or folder with bt-core, seeds it on 127.0.0.1 and prints its magnet link, which names that peer.
+package standins
+
+import bt.Bt
+import bt.data.file.FileSystemStorage
+import bt.metainfo.MetadataService
+import bt.runtime.BtClient
+import bt.runtime.BtRuntime
+import bt.torrent.maker.TorrentBuilder
+import com.frostwire.jlibtorrent.loopbackRuntime
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.nio.file.Path
+import java.nio.file.Paths
+
+class TorrentSeeder(path: Path) : AutoCloseable {
+    private val runtime: BtRuntime = loopbackRuntime(emptyList())
+    private val client: BtClient
+    val magnetLink: String
+
+    init {
+        val source = path.toAbsolutePath().normalize()
+        val torrent = MetadataService().fromByteArray(TorrentBuilder().rootPath(source.parent).addFile(source).build())
+        client = Bt.client(runtime).storage(FileSystemStorage(source.parent)).torrent { torrent }.build()
+        client.startAsync()
+        val name = URLEncoder.encode(torrent.name, StandardCharsets.UTF_8)
+        magnetLink = "magnet:?xt=urn:btih:${torrent.torrentId}&dn=$name&x.pe=127.0.0.1:${runtime.config.acceptorPort}"
+    }
+
+    override fun close() {
+        runCatching { client.stop() }
+        runtime.shutdown()
+    }
+}
+
+fun main(args: Array<String>) {
+    val path = Paths.get(args.singleOrNull() ?: error("Usage: TorrentSeeder <file or folder>"))
+    TorrentSeeder(path)
+        .also { println(it.magnetLink) }
+    Thread.currentThread().join()
+}
