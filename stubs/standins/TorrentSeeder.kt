@@ -11,6 +11,7 @@ import bt.torrent.maker.TorrentBuilder
 import com.frostwire.jlibtorrent.loopbackRuntime
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
@@ -20,8 +21,10 @@ class TorrentSeeder(path: Path) : AutoCloseable {
     val magnetLink: String
 
     init {
+        // A folder torrent is named after the folder, a single-file torrent after the file; both
+        // are stored in the parent folder.
         val source = path.toAbsolutePath().normalize()
-        val torrent = MetadataService().fromByteArray(TorrentBuilder().rootPath(source.parent).addFile(source).build())
+        val torrent = MetadataService().fromByteArray(TorrentBuilder().rootPath(if (Files.isDirectory(source)) source else source.parent).addFile(source).build())
         client = Bt.client(runtime).storage(FileSystemStorage(source.parent)).torrent { torrent }.build()
         client.startAsync()
         val name = URLEncoder.encode(torrent.name, StandardCharsets.UTF_8)
