@@ -35,11 +35,13 @@ class TorrentSeeder(path: Path) : AutoCloseable {
         runCatching { client.stop() }
         runtime.shutdown()
     }
-}
 
-fun main(args: Array<String>) {
-    val path = Paths.get(args.singleOrNull() ?: error("Usage: TorrentSeeder <file or folder>"))
-    TorrentSeeder(path)
-        .also { println(it.magnetLink) }
-    Thread.currentThread().join()
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val path = Paths.get(args.singleOrNull() ?: error("Usage: TorrentSeeder <file or folder>"))
+            println(TorrentSeeder(path).magnetLink)
+            Thread.currentThread().join()
+        }
+    }
 }

@@ -6,7 +6,9 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class HttpMusicBrainzClient : MusicBrainzClient {
+internal class HttpMusicBrainzClient(
+    private val baseUrl: String = System.getenv("MUSICBRAINZ_BASE_URL") ?: System.getProperty("musicbrainz.base.url") ?: "https://musicbrainz.org",
+) : MusicBrainzClient {
     override fun searchReleaseGroup(artist: String, album: String): MusicBrainzReleaseGroup? {
         // Each value is wrapped in quotes so multi-word names match as one phrase.
         val query = buildString {
@@ -17,7 +19,7 @@ internal class HttpMusicBrainzClient : MusicBrainzClient {
             append("\"")
         }
         // Only one result is requested, so the first array entry is the sole candidate.
-        val url = URL("https://musicbrainz.org/ws/2/release-group/?query=${urlEncode(query)}&fmt=json&limit=1")
+        val url = URL("$baseUrl/ws/2/release-group/?query=${urlEncode(query)}&fmt=json&limit=1")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             // Timeouts are milliseconds; a stalled lookup throws instead of hanging.

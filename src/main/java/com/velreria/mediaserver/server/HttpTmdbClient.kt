@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 internal class HttpTmdbClient(
     private val apiKey: String? = System.getenv("TMDB_API_KEY") ?: System.getProperty("tmdb.api.key"),
     private val bearerToken: String? = System.getenv("TMDB_BEARER_TOKEN") ?: System.getProperty("tmdb.bearer.token"),
+    private val baseUrl: String = System.getenv("TMDB_BASE_URL") ?: System.getProperty("tmdb.base.url") ?: "https://api.themoviedb.org",
 ) : TmdbClient {
     override val configured: Boolean
         get() = !apiKey.isNullOrBlank() || !bearerToken.isNullOrBlank()
@@ -29,7 +30,7 @@ internal class HttpTmdbClient(
                 add("api_key=${urlEncode(credential)}")
             }
         }.joinToString("&")
-        val url = URL("https://api.themoviedb.org/3/search/movie?$query")
+        val url = URL("$baseUrl/3/search/movie?$query")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             // Timeouts are in milliseconds, so a stalled lookup fails after at most 5 s to connect

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 internal class HttpTvdbClient(
     private val apiKey: String? = System.getenv("TVDB_API_KEY") ?: System.getProperty("tvdb.api.key"),
     private val subscriberPin: String? = System.getenv("TVDB_SUBSCRIBER_PIN") ?: System.getProperty("tvdb.subscriber.pin"),
+    private val baseUrl: String = System.getenv("TVDB_BASE_URL") ?: System.getProperty("tvdb.base.url") ?: "https://api4.thetvdb.com",
 ) : TvdbClient {
     @Volatile
     private var cachedBearerToken: String? = null
@@ -29,7 +30,7 @@ internal class HttpTvdbClient(
                 add("year=$year")
             }
         }.joinToString("&")
-        val connection = (URL("https://api4.thetvdb.com/v4/search?$query").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("$baseUrl/v4/search?$query").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 5000
             readTimeout = 8000
@@ -87,7 +88,7 @@ internal class HttpTvdbClient(
                 """{"apikey":${jsonCodec().encodeToString(currentApiKey)}${
                     if (pin != null) ""","pin":${jsonCodec().encodeToString(pin)}""" else ""
                 }}"""
-            val connection = (URL("https://api4.thetvdb.com/v4/login").openConnection() as HttpURLConnection).apply {
+            val connection = (URL("$baseUrl/v4/login").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 5000
                 readTimeout = 8000
