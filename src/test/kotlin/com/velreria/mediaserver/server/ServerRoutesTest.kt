@@ -141,6 +141,8 @@ class ServerRoutesTest {
         assertEquals(206, part.statusCode())
         assertEquals("bytes 2-5/10", part.headers().firstValue("Content-Range").get())
         assertContentEquals(content.copyOfRange(2, 6), part.body())
+        assertContentEquals(content.copyOfRange(7, 10), call("GET", stream, null, "Range", "bytes=-3").body())
+        assertEquals("bytes 7-9/10", call("GET", stream, null, "Range", "bytes=7-").headers().firstValue("Content-Range").get())
         assertEquals(416, call("GET", stream, null, "Range", "bytes=20-30").statusCode())
     }
 
