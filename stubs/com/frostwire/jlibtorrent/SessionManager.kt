@@ -58,17 +58,18 @@ class SessionManager {
         knownPeers[magnet.torrentId.toString()] = magnet.peerAddresses.map { InetPeer.build(it) }
         val fetched = CompletableFuture<ByteArray>()
         val runtime = loopbackRuntime(emptyList())
-        val client = MetadataOnlyClientBuilder(runtime)
-            .storage(FileSystemStorage(dir.toPath()))
-            .magnet(magnet)
-            .afterTorrentFetched { fetched.complete(it.source.exchangedMetadata) }
-            .build()
+        var client: BtClient? = null
         try {
+            client = MetadataOnlyClientBuilder(runtime)
+                .storage(FileSystemStorage(dir.toPath()))
+                .magnet(magnet)
+                .afterTorrentFetched { fetched.complete(it.source.exchangedMetadata) }
+                .build()
             client.startAsync()
             val info = runCatching { fetched.get(timeoutSeconds.toLong(), TimeUnit.SECONDS) }.getOrNull() ?: return null
             return wholeTorrent(info, magnet.trackerUrls)
         } finally {
-            runCatching { client.stop() }
+            runCatching { client?.stop() }
             runtime.shutdown()
         }
     }
@@ -76,16 +77,14 @@ class SessionManager {
     fun download(torrentInfo: TorrentInfo, dir: File) {
         val torrent = checkNotNull(torrentInfo.torrent) { "Torrent metadata is invalid." }
         val runtime = loopbackRuntime(knownPeers[torrentInfo.infoHash].orEmpty())
+        synchronized(lock) { runtimes += runtime }
         val client = Bt.client(runtime)
             .storage(FileSystemStorage(dir.toPath()))
             .torrent { torrent }
             .stopWhenDownloaded()
             .build()
         val handle = TorrentHandle(torrent, client)
-        synchronized(lock) {
-            runtimes += runtime
-            clients += client
-        }
+        synchronized(lock) { clients += client }
         handle.future = client.startAsync({ handle.update(it) }, 1000)
         synchronized(lock) { handles[torrentInfo.infoHash] = handle }
     }

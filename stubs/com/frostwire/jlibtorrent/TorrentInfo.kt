@@ -5,7 +5,7 @@ package com.frostwire.jlibtorrent
 import bt.metainfo.MetadataService
 import bt.metainfo.Torrent
 
-class TorrentInfo(val bytes: ByteArray) {
+class TorrentInfo(bytes: ByteArray) {
     internal val torrent: Torrent? = runCatching { MetadataService().fromByteArray(bytes) }.getOrNull()
 
     val isValid: Boolean
