@@ -26,6 +26,7 @@ import io.ktor.server.routing.routing
 import io.ktor.util.AttributeKey
 import java.io.RandomAccessFile
 import java.net.InetAddress
+import java.nio.channels.Channels
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -148,7 +149,7 @@ internal fun Application.mediaServerModule(config: ServerRuntimeConfig) {
             val status = if (rangeHeader == null) HttpStatusCode.OK else HttpStatusCode.PartialContent
             call.respondOutputStream(ContentType.parse(asset.contentType), status, range.endInclusive - range.start + 1) {
                 RandomAccessFile(asset.file.toFile(), "r").use { file ->
-                    file.channel.transferTo(range.start, range.endInclusive - range.start + 1, java.nio.channels.Channels.newChannel(this))
+                    file.channel.transferTo(range.start, range.endInclusive - range.start + 1, Channels.newChannel(this))
                 }
             }
         }
