@@ -116,7 +116,7 @@ class MetadataProviderStandIn(catalogueFile: Path, port: Int = 0) : AutoCloseabl
                         put("artist-credit", buildJsonArray { add(buildJsonObject { put("name", group.artist) }) })
                         put("primary-type", group.primaryType)
                         put("first-release-date", group.firstReleaseDate)
-                        put("disambiguation", group.disambiguation)
+                        group.disambiguation?.let { put("disambiguation", it) }
                         put("score", 100)
                     })
                 }

@@ -350,11 +350,13 @@ internal class ServerLibraryScanManager(
                     StandardWatchEventKinds.ENTRY_DELETE,
                     StandardWatchEventKinds.ENTRY_MODIFY,
                     -> {
-                        shouldScan = true
                         // OVERFLOW-style events carry no path; the scan is still requested, only
-                        // the subdirectory registration is skipped.
-                        val changedRelativePath = event.context() as? Path ?: return@forEach
-                        val changedPath = directory.resolve(changedRelativePath)
+                        // the subdirectory registration is skipped. A sidecar that a scan or an
+                        // analysis writes is no library change and requests no scan.
+                        val changedRelativePath = event.context() as? Path
+                        val changedPath = changedRelativePath?.let(directory::resolve)
+                        if (changedPath?.isDerivedLibraryArtifact() != true) shouldScan = true
+                        if (changedPath == null) return@forEach
                         // Newly created subdirectories must be watched as well.
                         if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(changedPath)) {
                             // Registered without a destination, so the key goes straight into the

@@ -152,6 +152,26 @@ class MediaServerServiceTest {
     }
 
     @Test
+    fun `a media file copied into a watched root brings a watch scan, a sidecar written after it none`() {
+        initialize()
+        val movies = serverFolder.resolve("Movies")
+        val scans = ServerLibraryScanManager(service, PushRelayClient(null), watchEnabled = true, watchDebounceSeconds = 1)
+        scans.start()
+        val source = dir.resolve("film.mkv").apply { writeText("frames") }
+
+        Files.copy(source, movies.resolve("film.mkv"))
+        val deadline = System.nanoTime() + 20_000_000_000
+        while (scans.status().lastCompletedAt == null && System.nanoTime() < deadline) Thread.sleep(100)
+        val watched = scans.status()
+        assertEquals(LibraryScanTrigger.WATCH to LibraryScanState.IDLE, watched.trigger to watched.state)
+
+        movies.resolve("film.mkv.castara.analysis.json").writeText("{}")
+        Thread.sleep(3_000)
+
+        assertEquals(watched, scans.status())
+    }
+
+    @Test
     fun `an analyzed and transcoded clip offers the transcoded source first`() {
         initialize()
         val clip = serverFolder.resolve("Movies/clip.mkv")
