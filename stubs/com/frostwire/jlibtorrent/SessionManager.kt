@@ -51,13 +51,15 @@ class SessionManager {
 
     /**
      * Returns the whole torrent (the fetched info dictionary and the link's trackers), or null when
-     * no peer gave the metadata within the time-out. bt-core connects to the link's x.pe peers.
+     * no peer gave the metadata within the time-out. bt-core connects to the link's x.pe peers once;
+     * the runtime's peer source names them again each second, for a peer that was not ready yet.
      */
     fun fetchMagnet(uri: String, timeoutSeconds: Int, dir: File): ByteArray? {
         val magnet = MagnetUriParser.lenientParser().parse(uri)
-        knownPeers[magnet.torrentId.toString()] = magnet.peerAddresses.map { InetPeer.build(it) }
+        val peers = magnet.peerAddresses.map { InetPeer.build(it) }
+        knownPeers[magnet.torrentId.toString()] = peers
         val fetched = CompletableFuture<ByteArray>()
-        val runtime = loopbackRuntime(emptyList())
+        val runtime = loopbackRuntime(peers)
         var client: BtClient? = null
         try {
             client = MetadataOnlyClientBuilder(runtime)
