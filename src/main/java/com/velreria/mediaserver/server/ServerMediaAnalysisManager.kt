@@ -25,6 +25,8 @@ class ServerMediaAnalysisManager(
         Thread(task, "castara-media-analysis").apply { isDaemon = true }
     }
     private var ffprobeAvailable: Boolean? = null
+    // Requests submitted to the executor whose pass has not started yet.
+    private var pendingRequests = 0
     private var statusSnapshot = MediaAnalysisStatus(
         enabled = enabled,
         available = false,
@@ -104,12 +106,11 @@ class ServerMediaAnalysisManager(
         // Stdout is read to the end before stderr; stderr is only drained after stdout closes, and
         // the exit code is awaited last.
         val stdout = process.inputStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
-        val stderr = process.errorStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
+        process.errorStream.bufferedReader(StandardCharsets.UTF_8).use { it.readText() }
         val exitCode = process.waitFor()
         if (exitCode != 0) {
-            // A nonzero exit throws, which aborts the whole library walk rather than just this
-            // file.
-            throw IllegalStateException(stderr.ifBlank { "ffprobe failed for ${mediaFile.fileName}" })
+            // A file that ffprobe rejects is skipped, so the rest of the library walk goes on.
+            return false
         }
         // The sidecar is written only after a zero exit code, so a failed probe leaves any older
         // sidecar in place and it is retried next run.
@@ -144,9 +145,9 @@ class ServerMediaAnalysisManager(
 
     private fun markQueued() {
         synchronized(lock) {
+            pendingRequests += 1
             statusSnapshot = statusSnapshot.copy(
                 available = detectAvailability(),
-                running = false,
                 queued = true,
                 detail = "Library analysis queued",
                 updatedAt = now(),
@@ -157,10 +158,11 @@ class ServerMediaAnalysisManager(
 
     private fun markRunning() {
         synchronized(lock) {
+            pendingRequests -= 1
             statusSnapshot = statusSnapshot.copy(
                 available = true,
                 running = true,
-                queued = false,
+                queued = pendingRequests > 0,
                 detail = "Library analysis running",
                 updatedAt = now(),
                 error = null,
@@ -173,7 +175,7 @@ class ServerMediaAnalysisManager(
             statusSnapshot = statusSnapshot.copy(
                 available = true,
                 running = false,
-                queued = false,
+                queued = pendingRequests > 0,
                 detail = "Analyzed $analyzedFiles file${if (analyzedFiles == 1) "" else "s"}",
                 updatedAt = now(),
                 completedAt = now(),
@@ -188,7 +190,7 @@ class ServerMediaAnalysisManager(
             statusSnapshot = statusSnapshot.copy(
                 available = detectAvailability(),
                 running = false,
-                queued = false,
+                queued = pendingRequests > 0,
                 detail = error.message ?: "Media analysis failed",
                 updatedAt = now(),
                 error = error.message ?: "Media analysis failed",
@@ -198,10 +200,11 @@ class ServerMediaAnalysisManager(
 
     private fun markUnavailable(detail: String) {
         synchronized(lock) {
+            pendingRequests -= 1
             statusSnapshot = statusSnapshot.copy(
                 available = false,
                 running = false,
-                queued = false,
+                queued = pendingRequests > 0,
                 detail = detail,
                 updatedAt = now(),
                 error = detail,

@@ -52,6 +52,8 @@ class ServerMediaTranscodeManager(
         outputRoot = artifactRoot.toString(),
     )
     private var ffmpegAvailable: Boolean? = null
+    // Requests submitted to the executor whose pass has not started yet.
+    private var pendingRequests = 0
 
     fun status(): MediaTranscodeStatus = synchronized(lock) {
         val available = detectAvailability()
@@ -71,7 +73,8 @@ class ServerMediaTranscodeManager(
 
     /**
      * A read-only lookup that never runs ffmpeg. It returns null unless the sidecar yields a kind
-     * and that kind's output file exists, without checking whether it is stale.
+     * and that kind's output file and the manifest of a finished run exist, without checking
+     * whether it is stale.
      */
     fun playbackArtifactFor(mediaFile: Path): TranscodePlaybackArtifact? {
         val analysisSidecar = mediaFile.analysisSidecarPath()
@@ -79,7 +82,7 @@ class ServerMediaTranscodeManager(
             return null
         }
         val target = buildTarget(mediaFile, analysisSidecar) ?: return null
-        if (!target.outputFile.isRegularFile()) {
+        if (!target.outputFile.isRegularFile() || !target.outputDirectory.resolve(MANIFEST_FILE_NAME).isRegularFile()) {
             return null
         }
         return TranscodePlaybackArtifact(
@@ -101,10 +104,10 @@ class ServerMediaTranscodeManager(
             markUnavailable("ffmpeg is not available on the Castara server")
             return
         }
-        artifactRoot.createDirectories()
         markRunning()
 
         runCatching {
+            artifactRoot.createDirectories()
             var transcodedFiles = 0
             for (root in service.libraryRoots()) {
                 if (!root.isDirectory()) {
@@ -138,10 +141,11 @@ class ServerMediaTranscodeManager(
             return false
         }
         val target = buildTarget(mediaFile, analysisSidecar) ?: return false
-        // Output is reused only if it is at least as new as both the media file and its analysis
-        // sidecar. A changed sidecar can switch the kind, for example from AUDIO to VIDEO, and
-        // that forces a rebuild.
+        // Output is reused only if a finished run wrote its manifest and it is at least as new as
+        // both the media file and its analysis sidecar. A changed sidecar can switch the kind, for
+        // example from AUDIO to VIDEO, and that forces a rebuild.
         if (target.outputFile.isRegularFile() &&
+            target.outputDirectory.resolve(MANIFEST_FILE_NAME).isRegularFile() &&
             target.outputFile.getLastModifiedTime().toMillis() >=
             maxOf(
                 mediaFile.getLastModifiedTime().toMillis(),
@@ -179,7 +183,7 @@ class ServerMediaTranscodeManager(
         )
         // The manifest is written before the output file is checked, so a directory may hold a
         // manifest with no stream. The next run rebuilds it, because the freshness check above
-        // looks only at the output file.
+        // needs the output file too. A run that ffmpeg does not finish leaves no manifest.
         Files.writeString(target.outputDirectory.resolve(MANIFEST_FILE_NAME), manifest, StandardCharsets.UTF_8)
         if (!target.outputFile.isRegularFile()) {
             throw IllegalStateException(logs.ifBlank { "ffmpeg did not create ${target.outputFile.fileName}" })
@@ -236,10 +240,10 @@ class ServerMediaTranscodeManager(
 
     private fun markQueued() {
         synchronized(lock) {
+            pendingRequests += 1
             statusSnapshot = statusSnapshot.copy(
                 ffmpegAvailable = detectAvailability(),
                 queued = true,
-                running = false,
                 detail = "Library transcode queued",
                 updatedAtIso = now(),
                 lastError = null,
@@ -250,9 +254,10 @@ class ServerMediaTranscodeManager(
 
     private fun markRunning() {
         synchronized(lock) {
+            pendingRequests -= 1
             statusSnapshot = statusSnapshot.copy(
                 ffmpegAvailable = true,
-                queued = false,
+                queued = pendingRequests > 0,
                 running = true,
                 detail = "Library transcode running",
                 updatedAtIso = now(),
@@ -266,7 +271,7 @@ class ServerMediaTranscodeManager(
         synchronized(lock) {
             statusSnapshot = statusSnapshot.copy(
                 ffmpegAvailable = true,
-                queued = false,
+                queued = pendingRequests > 0,
                 running = false,
                 detail = "Transcoded $transcodedFiles file${if (transcodedFiles == 1) "" else "s"}",
                 updatedAtIso = now(),
@@ -283,7 +288,7 @@ class ServerMediaTranscodeManager(
             val current = statusSnapshot
             statusSnapshot = current.copy(
                 ffmpegAvailable = detectAvailability(),
-                queued = false,
+                queued = pendingRequests > 0,
                 running = false,
                 detail = error.message ?: "Media transcode failed",
                 updatedAtIso = now(),
@@ -295,9 +300,10 @@ class ServerMediaTranscodeManager(
 
     private fun markUnavailable(detail: String) {
         synchronized(lock) {
+            pendingRequests -= 1
             statusSnapshot = statusSnapshot.copy(
                 ffmpegAvailable = false,
-                queued = false,
+                queued = pendingRequests > 0,
                 running = false,
                 detail = detail,
                 updatedAtIso = now(),

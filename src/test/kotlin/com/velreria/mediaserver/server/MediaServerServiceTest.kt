@@ -12,6 +12,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class MediaServerServiceTest {
@@ -180,6 +181,7 @@ class MediaServerServiceTest {
             "-f", "lavfi", "-i", "sine=duration=1", "-shortest", clip.toString(),
         ).inheritIO().start()
         assertEquals(0, ffmpeg.waitFor())
+        serverFolder.resolve("Movies/broken.mkv").writeText("not a video")
         val transcode = ServerMediaTranscodeManager(service, PushRelayClient(null), artifactRoot = dir.resolve("transcodes"))
         val analysis = ServerMediaAnalysisManager(service, PushRelayClient(null), transcode)
 
@@ -197,5 +199,39 @@ class MediaServerServiceTest {
         assertEquals("video/mp4", playback.sources.first().mimeType)
         assertContains(playback.sources.first().url, "source=transcoded")
         assertFalse(playback.sources.last().transcoded)
+
+        // A run that ffmpeg did not finish leaves its output without a manifest.
+        Files.walk(dir.resolve("transcodes")).use { paths -> paths.filter { it.endsWith("transcode.json") }.forEach(Files::delete) }
+        assertEquals(listOf("original"), ServerPlaybackManager(service, transcode).resolvePlayback("movies", "clip.mkv", "host", 1).sources.map { it.id })
+        transcode.requestLibraryTranscode()!!.get()
+        assertEquals(1, transcode.status().transcodedFiles)
+    }
+
+    @Test
+    fun `a transcode root that cannot be created fails the pass`() {
+        initialize()
+        val blocker = Files.createFile(dir.resolve("blocker"))
+        val transcode = ServerMediaTranscodeManager(service, PushRelayClient(null), artifactRoot = blocker.resolve("transcodes"))
+
+        transcode.requestLibraryTranscode()!!.get()
+
+        assertFalse(transcode.status().queued)
+        assertNotNull(transcode.status().lastError)
+    }
+
+    @Test
+    fun `a transcode requested while one runs shows both running and queued`() {
+        initialize()
+        serverFolder.resolve("Movies/clip.mkv").writeText("frames")
+        serverFolder.resolve("Movies/clip.mkv.castara.analysis.json").writeText("""{"streams":[{"codec_type":"video"}]}""")
+        val slowFfmpeg = dir.resolve("slow-ffmpeg").apply { writeText("#!/bin/sh\n[ \"$1\" = -version ] || sleep 3\n") }
+        slowFfmpeg.toFile().setExecutable(true)
+        val transcode = ServerMediaTranscodeManager(service, PushRelayClient(null), ffmpegPath = slowFfmpeg.toString(), artifactRoot = dir.resolve("transcodes"))
+
+        transcode.requestLibraryTranscode()
+        while (!transcode.status().running) Thread.sleep(50)
+        transcode.requestLibraryTranscode()
+
+        assertTrue(transcode.status().running && transcode.status().queued)
     }
 }
