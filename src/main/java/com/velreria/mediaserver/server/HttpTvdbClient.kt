@@ -39,6 +39,8 @@ internal class HttpTvdbClient(
             // This may trigger a blocking login on first use, and it throws if no API key is set.
             setRequestProperty("Authorization", "Bearer ${bearerToken()}")
         }
+        // A refused token (it has expired) is dropped, so the next search logs in again.
+        if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) cachedBearerToken = null
         return connection.readJsonPayload("TVDB series search failed") { payload ->
             // Results come either directly as an array or wrapped in an object under "items".
             val dataElement = payload.jsonObject["data"]
@@ -70,7 +72,7 @@ internal class HttpTvdbClient(
 
     private fun bearerToken(): String {
         // Fast path without locking; the field is volatile so a token written inside the lock is
-        // seen here. Once cached, the token is never cleared or refreshed.
+        // seen here. Once cached, the token is kept until a search is refused with 401.
         cachedBearerToken?.let { return it }
         return synchronized(this) {
             // Another thread may have logged in while this one waited for the lock.
