@@ -120,7 +120,7 @@ internal class ServerMagnetDownloadManager(
                     )
                 }
 
-                Thread.sleep(1_000)
+                try { Thread.sleep(1_000) } catch (_: InterruptedException) { throw MagnetImportCanceledException() }
             }
         } finally {
             // Pausing is best-effort; a failure here must not skip stopping the session or
@@ -163,7 +163,7 @@ internal class ServerMagnetDownloadManager(
             checkCanceled(isCanceled)
             val handle = sessionManager.find(torrentInfo)
             if (handle?.isValid == true) return handle
-            Thread.sleep(200)
+            try { Thread.sleep(200) } catch (_: InterruptedException) { throw MagnetImportCanceledException() }
         }
         error("Torrent session did not start.")
     }
