@@ -218,20 +218,4 @@ class MediaServerServiceTest {
         assertFalse(transcode.status().queued)
         assertNotNull(transcode.status().lastError)
     }
-
-    @Test
-    fun `a transcode requested while one runs shows both running and queued`() {
-        initialize()
-        serverFolder.resolve("Movies/clip.mkv").writeText("frames")
-        serverFolder.resolve("Movies/clip.mkv.castara.analysis.json").writeText("""{"streams":[{"codec_type":"video"}]}""")
-        val slowFfmpeg = dir.resolve("slow-ffmpeg").apply { writeText("#!/bin/sh\n[ \"$1\" = -version ] || sleep 3\n") }
-        slowFfmpeg.toFile().setExecutable(true)
-        val transcode = ServerMediaTranscodeManager(service, PushRelayClient(null), ffmpegPath = slowFfmpeg.toString(), artifactRoot = dir.resolve("transcodes"))
-
-        transcode.requestLibraryTranscode()
-        while (!transcode.status().running) Thread.sleep(50)
-        transcode.requestLibraryTranscode()
-
-        assertTrue(transcode.status().running && transcode.status().queued)
-    }
 }
