@@ -7,9 +7,11 @@ import bt.Bt
 import bt.BtClientBuilder
 import bt.data.file.FileSystemStorage
 import bt.magnet.MagnetUriParser
+import bt.module.PeerConnectionSelector
 import bt.module.ServiceModule
 import bt.net.InetPeer
 import bt.net.Peer
+import bt.net.SharedSelector
 import bt.peer.PeerSource
 import bt.peer.PeerSourceFactory
 import bt.processor.ProcessingContext
@@ -18,15 +20,20 @@ import bt.processor.listener.ProcessingEvent
 import bt.runtime.BtClient
 import bt.runtime.BtRuntime
 import bt.runtime.Config
+import bt.service.IRuntimeLifecycleBinder
 import com.google.inject.Module
+import com.google.inject.Provider
+import com.google.inject.Singleton
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.channels.Selector
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
 
 class SessionManager {
     private val lock = Any()
@@ -139,7 +146,7 @@ class SessionManager {
 
 /**
  * A runtime that accepts peers on the loopback address and a free port of its own, without
- * encryption, and that asks the given peers first.
+ * encryption, and that asks the given peers first. Its selector is a [PausingSelector].
  */
 internal fun loopbackRuntime(peers: List<Peer>): BtRuntime {
     val config = Config().apply {
@@ -156,6 +163,21 @@ internal fun loopbackRuntime(peers: List<Peer>): BtRuntime {
     }
     return BtRuntime.builder(config)
         .disableStandardExtensions()
-        .module(Module { binder -> ServiceModule.extend(binder).addPeerSourceFactory(PeerSourceFactory { peerSource }) })
+        .module(Module { binder ->
+            ServiceModule.extend(binder).addPeerSourceFactory(PeerSourceFactory { peerSource })
+            val lifecycle = binder.getProvider(IRuntimeLifecycleBinder::class.java)
+            binder.bind(SharedSelector::class.java).annotatedWith(PeerConnectionSelector::class.java).toProvider(Provider {
+                PausingSelector(Selector.open()).also { lifecycle.get().onShutdown("Shutdown selector") { runCatching { it.close() } } }
+            }).`in`(Singleton::class.java)
+        })
         .build()
+}
+
+/**
+ * bt-core's receiving loop takes the selector's lock again as soon as a select returns nothing, and a
+ * new connection registers only when that lock is free, so on a busy machine a connection could wait
+ * for it past the handshake time-out. This selector pauses a millisecond after each empty select.
+ */
+private class PausingSelector(selector: Selector) : SharedSelector(selector) {
+    override fun select(timeout: Long): Int = super.select(timeout).also { if (it == 0) LockSupport.parkNanos(1_000_000) }
 }
