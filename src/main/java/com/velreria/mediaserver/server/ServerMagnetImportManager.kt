@@ -167,7 +167,7 @@ class ServerMagnetImportManager(
     fun list(): MagnetImportJobsResponse = synchronized(lock) {
         MagnetImportJobsResponse(
             items = jobs.values.map(MagnetImportJobRecord::snapshot)
-                .sortedWith(ServerMagnetImportManagerListLambdaInlinedSortedByDescendingClosure3x1()),
+                .sortedWith(MagnetImportSnapshotNewestFirstComparator()),
         )
     }
 
@@ -527,7 +527,7 @@ class ServerMagnetImportManager(
         // removed and 62 remain.
         jobs.values
             .filterNot { it.snapshot.cancelable }
-            .sortedWith(ServerMagnetImportManagerPruneHistoryLockedInlinedSortedByClosure())
+            .sortedWith(MagnetImportRecordOldestFirstComparator())
             .take((jobs.size - MAX_HISTORY_ENTRIES).coerceAtLeast(0))
             .forEach { jobs.remove(it.id) }
     }

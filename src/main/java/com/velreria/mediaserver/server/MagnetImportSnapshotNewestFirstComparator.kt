@@ -3,7 +3,7 @@ package com.velreria.mediaserver.server
 /**
  * Orders snapshots newest first: b is compared before a, so a larger updatedAt sorts earlier.
  */
-internal class ServerMagnetImportManagerListLambdaInlinedSortedByDescendingClosure3x1 : Comparator<MagnetImportJobSnapshot> {
+internal class MagnetImportSnapshotNewestFirstComparator : Comparator<MagnetImportJobSnapshot> {
     override fun compare(a: MagnetImportJobSnapshot, b: MagnetImportJobSnapshot): Int =
         compareValues(b.updatedAt, a.updatedAt)
 }
