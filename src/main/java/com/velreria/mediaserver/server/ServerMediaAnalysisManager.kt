@@ -5,9 +5,11 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Clock
 import java.time.Instant
+import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import kotlin.io.path.name
 
 class ServerMediaAnalysisManager(
     private val service: MediaServerService,
@@ -287,3 +289,16 @@ class ServerMediaAnalysisManager(
         }
     }
 }
+
+fun Path.isAnalyzableMediaFile(): Boolean {
+    // Files with no dot get an empty extension and are rejected; matching ignores case, so
+    // "MOVIE.MKV" qualifies.
+    val extension = fileName.toString().substringAfterLast('.', "").lowercase(Locale.US)
+    return extension in setOf("mkv", "mp4", "avi", "mov", "m4v", "webm", "mp3", "flac", "m4a", "wav")
+}
+
+/**
+ * For "a.mkv" this gives "a.mkv.castara.analysis.json" in the same directory.
+ */
+fun Path.analysisSidecarPath(): Path =
+    resolveSibling("${name}.castara.analysis.json")
