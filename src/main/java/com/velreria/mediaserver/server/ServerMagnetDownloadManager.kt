@@ -8,6 +8,11 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 
+private const val METADATA_TIMEOUT_SECONDS = 45
+private const val HANDLE_LOOKUP_ATTEMPTS = 50
+private const val HANDLE_LOOKUP_DELAY_MILLIS = 200L
+private const val PROGRESS_POLL_MILLIS = 1_000L
+
 /**
  * Owns scratch directories under workingDirectory; each call runs its own libtorrent session that
  * is stopped before returning.
@@ -31,7 +36,7 @@ internal class ServerMagnetDownloadManager(
             // Wait up to 45 seconds for the metadata to arrive.
             val torrentData = sessionManager.fetchMagnet(
                 magnetUri,
-                45,
+                METADATA_TIMEOUT_SECONDS,
                 metadataDirectory,
             ) ?: error("Unable to fetch torrent metadata from the magnet link.")
             val torrentInfo = TorrentInfo(torrentData)
@@ -120,7 +125,7 @@ internal class ServerMagnetDownloadManager(
                     )
                 }
 
-                try { Thread.sleep(1_000) } catch (_: InterruptedException) { throw MagnetImportCanceledException() }
+                try { Thread.sleep(PROGRESS_POLL_MILLIS) } catch (_: InterruptedException) { throw MagnetImportCanceledException() }
             }
         } finally {
             // Pausing is best-effort; a failure here must not skip stopping the session or
@@ -159,11 +164,11 @@ internal class ServerMagnetDownloadManager(
         isCanceled: () -> Boolean,
     ): TorrentHandle {
         // 50 tries with 200 ms sleeps gives about 10 seconds before giving up.
-        repeat(50) {
+        repeat(HANDLE_LOOKUP_ATTEMPTS) {
             checkCanceled(isCanceled)
             val handle = sessionManager.find(torrentInfo)
             if (handle?.isValid == true) return handle
-            try { Thread.sleep(200) } catch (_: InterruptedException) { throw MagnetImportCanceledException() }
+            try { Thread.sleep(HANDLE_LOOKUP_DELAY_MILLIS) } catch (_: InterruptedException) { throw MagnetImportCanceledException() }
         }
         error("Torrent session did not start.")
     }

@@ -11,11 +11,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.roundToInt
 
-private const val METADATA_TIMEOUT_SECONDS = 45
-private const val HANDLE_LOOKUP_ATTEMPTS = 50
-private const val HANDLE_LOOKUP_DELAY_MILLIS = 200L
-private const val PROGRESS_POLL_MILLIS = 1_000L
-
 /**
  * Yields a target only for sessions whose provider is "fcm" in any case and that have a non-blank
  * token and installation id; otherwise null.
