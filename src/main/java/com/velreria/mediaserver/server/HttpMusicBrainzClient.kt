@@ -27,7 +27,7 @@ internal class HttpMusicBrainzClient(
             readTimeout = 8_000
             setRequestProperty("Accept", "application/json")
             // MusicBrainz expects an identifying User-Agent on API requests.
-            setRequestProperty("User-Agent", "Castara/0.1 (metadata preview)")
+            setRequestProperty("User-Agent", musicBrainzUserAgent)
         }
 
         // An error status makes inputStream throw, so failures propagate to the caller.

@@ -38,7 +38,7 @@ internal class HttpTmdbClient(
             connectTimeout = 5_000
             readTimeout = 8_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "Castara/0.1 (metadata preview)")
+            setRequestProperty("User-Agent", tmdbUserAgent)
             if (credential == bearerToken) {
                 setRequestProperty("Authorization", "Bearer $credential")
             }

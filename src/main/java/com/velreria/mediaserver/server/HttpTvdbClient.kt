@@ -35,7 +35,7 @@ internal class HttpTvdbClient(
             connectTimeout = 5000
             readTimeout = 8000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "Castara/0.1 (metadata preview)")
+            setRequestProperty("User-Agent", tvdbUserAgent)
             // This may trigger a blocking login on first use, and it throws if no API key is set.
             setRequestProperty("Authorization", "Bearer ${bearerToken()}")
         }
@@ -97,7 +97,7 @@ internal class HttpTvdbClient(
                 doOutput = true
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                setRequestProperty("User-Agent", "Castara/0.1 (metadata preview)")
+                setRequestProperty("User-Agent", tvdbUserAgent)
             }
             connection.outputStream.use { output ->
                 output.write(loginPayload.toByteArray(StandardCharsets.UTF_8))

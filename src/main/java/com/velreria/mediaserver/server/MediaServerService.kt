@@ -42,7 +42,7 @@ class MediaServerService(
         Files.createDirectories(selectedRoot)
         // The server layout is always <root>/Castara with Movies, TV Shows and Music folders
         // inside.
-        val serverFolder = selectedRoot.resolve("Castara")
+        val serverFolder = selectedRoot.resolve(defaultServerFolderName)
         Files.createDirectories(serverFolder)
         listOf("Movies", "TV Shows", "Music").forEach { name ->
             Files.createDirectories(serverFolder.resolve(name))
@@ -1190,9 +1190,9 @@ class MediaServerService(
 }
 
 private const val defaultServerFolderName = "Castara"
-private const val musicBrainzUserAgent = "Castara/0.1 (metadata preview)"
-private const val tmdbUserAgent = "Castara/0.1 (metadata preview)"
-private const val tvdbUserAgent = "Castara/0.1 (metadata preview)"
+internal const val musicBrainzUserAgent = "Castara/0.1 (metadata preview)"
+internal const val tmdbUserAgent = "Castara/0.1 (metadata preview)"
+internal const val tvdbUserAgent = "Castara/0.1 (metadata preview)"
 
 internal inline fun <T> HttpURLConnection.readJsonPayload(
     errorPrefix: String,
