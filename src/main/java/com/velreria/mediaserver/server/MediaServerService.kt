@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import kotlin.io.path.readText
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.net.HttpURLConnection
 import java.net.URLEncoder
@@ -1507,13 +1508,12 @@ internal fun parseTextMetadata(
     )
 }
 
-private fun kotlinx.serialization.json.JsonElement.asMetadataValue(): String {
-    return (this as? kotlinx.serialization.json.JsonPrimitive)?.content ?: toString()
+private fun JsonElement.asMetadataValue(): String {
+    return (this as? JsonPrimitive)?.content ?: toString()
 }
 
-internal fun kotlinx.serialization.json.JsonPrimitive.nonBlankContentOrNull(): String? {
-    val value = content
-    return value.takeIf { it.isNotBlank() }
+internal fun JsonPrimitive.nonBlankContentOrNull(): String? {
+    return content.takeIf { it.isNotBlank() }
 }
 
 internal fun String.safePathSegment(): String {

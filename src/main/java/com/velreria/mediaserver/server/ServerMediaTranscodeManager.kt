@@ -285,8 +285,7 @@ class ServerMediaTranscodeManager(
 
     private fun markFailed(error: Throwable) {
         synchronized(lock) {
-            val current = statusSnapshot
-            statusSnapshot = current.copy(
+            statusSnapshot = statusSnapshot.copy(
                 ffmpegAvailable = detectAvailability(),
                 queued = pendingRequests > 0,
                 running = false,
@@ -445,8 +444,7 @@ private fun MediaTranscodeKind.serializedName(): String = name.lowercase(Locale.
  */
 private fun detectTranscodeKind(path: Path): MediaTranscodeKind? {
     val analysis = runCatching {
-        val parsed = jsonCodec().parseToJsonElement(Files.readString(path, StandardCharsets.UTF_8)).jsonObject
-        parsed
+        jsonCodec().parseToJsonElement(Files.readString(path, StandardCharsets.UTF_8)).jsonObject
     }.getOrNull() ?: return null
 
     val streams = analysis["streams"]?.jsonArray.orEmpty()

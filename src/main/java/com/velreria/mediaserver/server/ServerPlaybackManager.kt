@@ -6,7 +6,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
 import kotlin.io.path.nameWithoutExtension
-import kotlin.text.substringAfterLast
 
 internal class ServerPlaybackManager(
     private val service: MediaServerService,
