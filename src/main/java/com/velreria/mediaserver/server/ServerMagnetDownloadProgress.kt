@@ -15,9 +15,9 @@ internal data class ServerMagnetDownloadProgress(
         append(fileCount)
         append(" file")
         if (fileCount != 1) append('s')
-        append(" \u00b7 ")
+        append(" · ")
         append(stateLabel)
-        append(" \u00b7 ")
+        append(" · ")
         val downloaded = downloadedBytes.formatByteCount()
         // Zero total means the size is still unknown, so only the downloaded amount is shown.
         if (totalBytes > 0) {
@@ -27,10 +27,10 @@ internal data class ServerMagnetDownloadProgress(
         } else {
             append(downloaded)
         }
-        append(" \u00b7 ")
+        append(" · ")
         append(downloadRateBytes.formatByteCount())
         append("/s")
-        append(" \u00b7 ")
+        append(" · ")
         append(if (peerCount == 1) "1 peer" else "$peerCount peers")
     }
 }
