@@ -22,8 +22,14 @@ class TorrentSeeder(path: Path) : AutoCloseable {
 
     init {
         // A folder torrent is named after the folder, a single-file torrent after the file; both
-        // are stored in the parent folder.
-        val source = path.toAbsolutePath().normalize()
+        // are stored in the parent folder. bt-core makes a single-file torrent of a folder that
+        // holds one file, so that file is seeded as itself.
+        val given = path.toAbsolutePath().normalize()
+        val source = if (Files.isDirectory(given)) {
+            Files.walk(given).use { paths -> paths.filter(Files::isRegularFile).toList() }.singleOrNull() ?: given
+        } else {
+            given
+        }
         val torrent = MetadataService().fromByteArray(TorrentBuilder().rootPath(if (Files.isDirectory(source)) source else source.parent).addFile(source).build())
         client = Bt.client(runtime).storage(FileSystemStorage(source.parent)).torrent { torrent }.build()
         client.startAsync()
