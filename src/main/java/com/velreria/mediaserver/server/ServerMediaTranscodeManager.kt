@@ -82,7 +82,7 @@ class ServerMediaTranscodeManager(
             return null
         }
         val target = buildTarget(mediaFile, analysisSidecar) ?: return null
-        if (!target.outputFile.isRegularFile() || !target.outputDirectory.resolve(MANIFEST_FILE_NAME).isRegularFile()) {
+        if (!target.hasFinishedOutput()) {
             return null
         }
         return TranscodePlaybackArtifact(
@@ -144,8 +144,7 @@ class ServerMediaTranscodeManager(
         // Output is reused only if a finished run wrote its manifest and it is at least as new as
         // both the media file and its analysis sidecar. A changed sidecar can switch the kind, for
         // example from AUDIO to VIDEO, and that forces a rebuild.
-        if (target.outputFile.isRegularFile() &&
-            target.outputDirectory.resolve(MANIFEST_FILE_NAME).isRegularFile() &&
+        if (target.hasFinishedOutput() &&
             target.outputFile.getLastModifiedTime().toMillis() >=
             maxOf(
                 mediaFile.getLastModifiedTime().toMillis(),
@@ -209,6 +208,12 @@ class ServerMediaTranscodeManager(
             kind = transcodeKind,
         )
     }
+
+    /**
+     * The output counts only with the manifest beside it, which is written after ffmpeg exits with 0.
+     */
+    private fun MediaTranscodeTarget.hasFinishedOutput(): Boolean =
+        outputFile.isRegularFile() && outputDirectory.resolve(MANIFEST_FILE_NAME).isRegularFile()
 
     private fun detectAvailability(): Boolean {
         synchronized(lock) {
